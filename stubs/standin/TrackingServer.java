@@ -4,6 +4,7 @@
 // javax.net.ssl.trustStore file, and serves the two tracking paths. It never opens a connection.
 package standin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -177,22 +178,22 @@ public class TrackingServer {
 		return value == null ? "" : value;
 	}
 
-	/** Reads a request line and its headers up to the blank line; returns the request line. */
+	/** Reads a request line and its headers up to the blank line; returns the request line, read as UTF-8. */
 	private static String readHead(InputStream in) throws IOException {
 		String first = null;
-		StringBuilder line = new StringBuilder();
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		int c;
 		while ((c = in.read()) != -1) {
 			if (c == '\n') {
-				if (line.length() == 0) {
+				if (line.size() == 0) {
 					break;
 				}
 				if (first == null) {
-					first = line.toString();
+					first = line.toString("UTF-8");
 				}
-				line.setLength(0);
+				line.reset();
 			} else if (c != '\r') {
-				line.append((char) c);
+				line.write(c);
 			}
 		}
 		return first == null ? "" : first;

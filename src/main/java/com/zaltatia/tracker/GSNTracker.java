@@ -148,6 +148,11 @@ public class GSNTracker
 		try 
 		{
 			Log.i(SDK_VERSION, "SDK Version " + SDK_VERSION_SHORT);
+			// Stops the replaced instance's alive loop; the new instance starts its own on login.
+			if(_inst != null && _inst._handlerAlive != null)
+			{
+				_inst._handlerAlive.removeCallbacks(_inst._runnableAlive);
+			}
 			_inst = new GSNTracker();
 			_inst.initApp(activity);
 			// Must follow initApp, which sets the activity that loadCache reads.
@@ -380,11 +385,13 @@ public class GSNTracker
 			_inst.zName				= java.net.URLEncoder.encode(userName, "utf-8");
 			_inst.zId				= accountID;
 			String accountInfo 		= "";
+			// Each value is filtered first, then quoted, so a quote or backslash in it stays inside
+			// its JSON string.
 			accountInfo 			+= "{";
-			accountInfo 			+= "\"AccountID\":" + "\"" + accountID + "\"" + ",";
-			accountInfo 			+= "\"AccountType\":" + "\"" + accountType + "\"" + ",";
-			accountInfo 			+= "\"OpenAccount\":" + "\"" + openID + "\"" + ",";
-			accountInfo 			+= "\"ZingName\":" + "\"" + userName + "\"";
+			accountInfo 			+= "\"AccountID\":" + JSONObject.quote(filterString(accountID)) + ",";
+			accountInfo 			+= "\"AccountType\":" + JSONObject.quote(filterString(accountType)) + ",";
+			accountInfo 			+= "\"OpenAccount\":" + JSONObject.quote(filterString(openID)) + ",";
+			accountInfo 			+= "\"ZingName\":" + JSONObject.quote(filterString(userName));
 			accountInfo 			+= "}";
 			// Filtered before encoding so the values cannot carry line breaks or pipes into the
 			// request.
@@ -743,7 +750,7 @@ public class GSNTracker
 		try 
 		{	
 			m = MessageDigest.getInstance("MD5");
-			m.update(stringForMD5.getBytes(), 0, stringForMD5.length());
+			m.update(stringForMD5.getBytes());
 			byte[] digest = m.digest();
 			StringBuilder hexString = new StringBuilder();
 			for (byte i : digest) 
@@ -779,7 +786,7 @@ public class GSNTracker
 		try 
 		{
 			m = MessageDigest.getInstance("MD5");
-			m.update(stringForMD5.getBytes(), 0, stringForMD5.length());
+			m.update(stringForMD5.getBytes());
 			byte[] digest = m.digest();
 			StringBuilder hexString = new StringBuilder();
 			for (byte i : digest) 
@@ -809,7 +816,7 @@ public class GSNTracker
 		try 
 		{	
 			m = MessageDigest.getInstance("MD5");
-			m.update(stringForMD5.getBytes(), 0, stringForMD5.length());
+			m.update(stringForMD5.getBytes());
 			byte[] digest = m.digest();
 			StringBuilder hexString = new StringBuilder();
 			for (byte i : digest) 
@@ -1410,7 +1417,7 @@ public class GSNTracker
 		try 
 		{	
 			m = MessageDigest.getInstance("MD5");
-			m.update(stringForMD5.getBytes(), 0, stringForMD5.length());
+			m.update(stringForMD5.getBytes());
 			byte[] digest = m.digest();
 			StringBuilder hexString = new StringBuilder();
 			for (byte i : digest) 
@@ -1631,7 +1638,7 @@ public class GSNTracker
 					{
 						// Guards against starting a second alive loop when login succeeds more
 						// than once. Nothing in this class sets the flag back to false after
-						// construction, so one loop runs for the life of the process.
+						// construction, so one loop runs until initTracker replaces the instance.
 						if(!_isStartAliveLog)
 						{
 							Log.i(SDK_VERSION, "start log alive");

@@ -119,6 +119,20 @@ public class GSNTrackerTest {
 	}
 
 	@Test
+	public void initAgainStopsTheOldAliveLoop() throws Exception {
+		start();
+		GSNTracker.login("42", "google", null, "Zing Player");
+		await(2);
+		start();
+		GSNTracker.login("42", "google", null, "Zing Player");
+		await(4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30000));
+		assertEquals("ALIVE", await(5).action);
+		GSNTracker.activeGame("examplegame", "1.0");
+		assertEquals("ACTIVE", await(6).action);
+	}
+
+	@Test
 	public void installSourcesCarryReferrerOnce() throws Exception {
 		start();
 		List<String> referrers = new ArrayList<String>();
