@@ -1450,7 +1450,7 @@ public class GSNTracker
 		url += "&actiontype="	+ actionType;
 		url += "&actiontime="	+ actionTime;
 		url += "&ZingName="		+ zName;
-		url += "&ZingID="		+ zId;;
+		url += "&ZingID="		+ zId;
 		url += "&SDKVersion="	+ SDK_VERSION_SHORT;
 		// fps is always sent as the constant 60.
 		url += "&fps="			+ 60;
@@ -1723,7 +1723,6 @@ public class GSNTracker
 			{
 				actionType	= "";
 			}
-			Log.i(SDK_VERSION, "TrackerService URL : " + url);
 			Log.i(SDK_VERSION, "TrackerService URL : " + url);
 			try
 			{
