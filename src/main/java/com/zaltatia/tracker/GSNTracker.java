@@ -382,7 +382,7 @@ public class GSNTracker
 				userName 		= "";
 			}
 			// Encoded separately because the alive URL appends zName directly.
-			_inst.zName				= java.net.URLEncoder.encode(userName, "utf-8");
+			_inst.zName				= URLEncoder.encode(userName, "utf-8");
 			_inst.zId				= accountID;
 			String accountInfo 		= "";
 			// Each value is filtered first, then quoted, so a quote or backslash in it stays inside
@@ -398,7 +398,7 @@ public class GSNTracker
 			accountInfo 			= filterString(accountInfo);
 			try 
 			{
-				_inst.accountInfo 		= java.net.URLEncoder.encode(accountInfo, "utf-8");
+				_inst.accountInfo 		= URLEncoder.encode(accountInfo, "utf-8");
 			} 
 			catch (UnsupportedEncodingException ee) 
 			{
@@ -432,7 +432,7 @@ public class GSNTracker
 				sourceInfo 				= filterString(sourceInfo);
 				try 
 				{
-					_inst.sourceInfo 		= java.net.URLEncoder.encode(sourceInfo, "utf-8");
+					_inst.sourceInfo 		= URLEncoder.encode(sourceInfo, "utf-8");
 				} catch (UnsupportedEncodingException ee) 
 				{
 					_inst.sourceInfo 		= "";
@@ -465,7 +465,7 @@ public class GSNTracker
 				sourceInfo 				= filterString(sourceInfo);
 				try 
 				{
-					_inst.sourceInfo 		= java.net.URLEncoder.encode(sourceInfo, "utf-8");
+					_inst.sourceInfo 		= URLEncoder.encode(sourceInfo, "utf-8");
 				} 
 				catch (UnsupportedEncodingException ee) 
 				{
@@ -499,7 +499,7 @@ public class GSNTracker
 				sourceInfo 				= filterString(sourceInfo);
 				try 
 				{
-					_inst.sourceInfo 		= java.net.URLEncoder.encode(sourceInfo, "utf-8");
+					_inst.sourceInfo 		= URLEncoder.encode(sourceInfo, "utf-8");
 				} 
 				catch (UnsupportedEncodingException ee) 
 				{
@@ -713,7 +713,7 @@ public class GSNTracker
 		networkOperator 				= sNetworkOperator;
 		try
 		{
-			networkName					= java.net.URLEncoder.encode(sNetworkName, "utf-8");
+			networkName					= URLEncoder.encode(sNetworkName, "utf-8");
 		}
 		catch (Exception e) 
 		{
@@ -726,7 +726,7 @@ public class GSNTracker
 		deviceInfo						= filterString(deviceInfo);
 		try 
 		{
-			this.deviceInfo = java.net.URLEncoder.encode(deviceInfo, "utf-8");
+			this.deviceInfo = URLEncoder.encode(deviceInfo, "utf-8");
 		} 
 		catch (Exception ee) 
 		{
@@ -1544,7 +1544,7 @@ public class GSNTracker
 		}
 		try 
 		{
-			newMsg = java.net.URLEncoder.encode(newMsg, "utf-8");
+			newMsg = URLEncoder.encode(newMsg, "utf-8");
 		} catch (Exception e) 
 		{
 			newMsg = "exception_" + newMsg;
@@ -1814,7 +1814,7 @@ public class GSNTracker
 				{
 					// Encoded before it is stored, because URLs append AAIDorIDFV without further
 					// encoding.
-					sAA = java.net.URLEncoder.encode(advertId, "utf-8");
+					sAA = URLEncoder.encode(advertId, "utf-8");
 				}
 				catch (Exception e)
 				{
