@@ -599,11 +599,11 @@ public class GSNTracker
 		}
 	}
 	
-	public static void logLoginFail(String loginType, String errorType, String accoutName, String errorMessage)
+	public static void logLoginFail(String loginType, String errorType, String accountName, String errorMessage)
 	{
 		try 
 		{
-			_inst.sendLogLoginFail(loginType, errorType, accoutName, errorMessage);
+			_inst.sendLogLoginFail(loginType, errorType, accountName, errorMessage);
 		} 
 		catch (Exception e) 
 		{
@@ -1577,8 +1577,7 @@ public class GSNTracker
 	protected boolean checkSoureLogged()
 	{
 		SharedPreferences sharedPref 	= _activity.getPreferences(Context.MODE_PRIVATE);
-		boolean isLogged				= sharedPref.getBoolean(KEY_SOURCE_LOG, false);
-		return isLogged;
+		return sharedPref.getBoolean(KEY_SOURCE_LOG, false);
 	}
 	
 	/**
@@ -1587,8 +1586,7 @@ public class GSNTracker
 	protected boolean checkFirstOpenApp()
 	{
 		SharedPreferences sharedPref 	= _activity.getPreferences(Context.MODE_PRIVATE);
-		boolean firstOpenApp			= sharedPref.getBoolean(KEY_FIRST_OPEN, true);
-		return firstOpenApp;
+		return sharedPref.getBoolean(KEY_FIRST_OPEN, true);
 	}
 	
 	protected void firstOpenSuccess()
@@ -1683,8 +1681,7 @@ public class GSNTracker
 			JSONObject jObj = new JSONObject(response);
 			if(jObj.has("Result"))
 			{
-				int result = Integer.valueOf(jObj.getString("Result"));
-				return result;
+				return Integer.valueOf(jObj.getString("Result"));
 			}
 		}
 		catch (JSONException ee)
