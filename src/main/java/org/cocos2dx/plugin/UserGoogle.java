@@ -292,7 +292,7 @@ public class UserGoogle implements InterfaceUser, PluginListener, GoogleApiClien
 		try {
 			// Reached only from onConnected, where the client is connected as getAccountName
 			// requires. The token comes back asynchronously through onGetToken.
-			new GetTokenTask(UserGoogle.this, Plus.AccountApi.getAccountName(mGoogleApiClient),
+			new GetTokenTask(this, Plus.AccountApi.getAccountName(mGoogleApiClient),
 			        "oauth2:https://www.googleapis.com/auth/userinfo.profile").execute();
 		} catch (Exception e) {
 		}
